@@ -152,7 +152,7 @@ public class Synchroniser extends Thread implements Runnable{
                 String data = intent.getStringExtra("__notifications_param_data");
                 Log.v("MHC","Synchroniser: Data updated from "+source_class+" with "+data);
 
-                // data is expected to be a JSON array of objects, each with an edit_time string in
+                // data is expected to be a JSON array of objects, each with an edit_date string in
                 // Unix seconds. Any parse or cast failure is caught below and leaves the prefs
                 // unchanged.
                 JSONArray json = new JSONArray(data);
@@ -170,8 +170,8 @@ public class Synchroniser extends Thread implements Runnable{
                         // Grab each object in the json
                         JSONObject data_item = (JSONObject)json.get(i);
 
-                        // Grab the value of the 'edit_time' parameter
-                        String edit_time_str = (String)data_item.get("edit_time");
+                        // Grab the value of the 'edit_date' parameter
+                        String edit_time_str = (String)data_item.get("edit_date");
 
                         // Convert it to a unixtimestamp
                         long _last_updated_time = Long.parseLong(edit_time_str);
