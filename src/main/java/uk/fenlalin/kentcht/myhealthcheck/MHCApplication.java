@@ -12,14 +12,14 @@ import uk.fenlalin.kentcht.myhealthcheck.model.data_manager.DataManager;
  */
 public class MHCApplication extends Application {
 
-    public API api;
     public DataManager data_manager;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        api = new API(this);
+        // The API's receiver is held by the broadcast manager.
+        new API(this);
 
         // A synchroniser that has retrieved leaves the last retrieved time set; logout resets it
         // to 0.
