@@ -23,9 +23,9 @@ public class SQLiteDatabase {
     }
 
     public static SQLiteDatabase openOrCreateDatabase(File file, String password, android.database.sqlite.SQLiteDatabase.CursorFactory factory) {
-        // NO_LOCALIZED_COLLATORS keeps Android from adding its android_metadata table.
+        // Like SQLCipher, Android adds its android_metadata table on open.
         return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), factory,
-                android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY | android.database.sqlite.SQLiteDatabase.NO_LOCALIZED_COLLATORS));
+                android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY));
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {

@@ -28,6 +28,8 @@ public class Synchroniser extends Thread implements Runnable{
     boolean running = false;
     boolean retrieving = false;
     boolean updating = false;
+    // Changes edited after this time (seconds) were not yet read when the update in flight was sent.
+    long update_time = 0;
 
     private BroadcastReceiver api_errored_receiver = new BroadcastReceiver() {
         @Override
@@ -100,9 +102,10 @@ public class Synchroniser extends Thread implements Runnable{
             if (api_name.equals(Constants.API_UPDATE)) {
                 Log.v("MHC","Synchroniser: apiRequestReturned->API_UPDATE");
 
-                // Update the last updated time
+                // Update the last updated time to when the sent data was read, so that changes made
+                // while the call was in flight go with the next update
                 if (running) {
-                    long time = System.currentTimeMillis() / 1000;
+                    long time = update_time;
                     SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, 0);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong(Constants.SYNC_LAST_UPDATED_TIME, time);
@@ -300,7 +303,9 @@ public class Synchroniser extends Thread implements Runnable{
                 long last_updated_time = prefs.getLong(Constants.SYNC_LAST_UPDATED_TIME, 0);
                 Log.v("MHC", "Synchroniser: last_updated_time " + last_updated_time);
 
-                // Get the data to send
+                // Get the data to send. A change made in this second may come after the read, so
+                // it counts as not yet sent.
+                update_time = System.currentTimeMillis() / 1000 - 1;
                 JSONObject new_data = data_manager.getAllDataAfter(last_updated_time);
 
                 // If there is some data to update

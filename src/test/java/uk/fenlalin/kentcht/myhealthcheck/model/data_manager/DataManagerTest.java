@@ -103,12 +103,12 @@ public class DataManagerTest {
 
     @Test
     public void weightTableIsConvertedOnceAndKeptOverRestarts() throws Exception {
-        // The weight table as an older install left it, with a row.
+        // The weight table as an older install left it, with a row whose weight has a fraction.
         SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getFilesDir() + "/mhc.sqlite", null,
                 SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         old.execSQL("DROP TABLE weight");
         old.execSQL("CREATE TABLE weight ( date TEXT, value INTEGER, edit_date INTEGER, deleted INTEGER DEFAULT 0 )");
-        old.execSQL("INSERT INTO weight VALUES ('2020-01-01', 80, 1000, 0)");
+        old.execSQL("INSERT INTO weight VALUES ('2020-01-01', 80.5, 1000, 0)");
         old.close();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("__wdb_mod_weight", false).commit();
         List<String> created = new ArrayList<>();
@@ -121,11 +121,11 @@ public class DataManagerTest {
         assertTrue(database.isValidTable("carbonmonoxide"));
         assertTrue(database.isValidTable("wellbeing"));
         assertFalse(database.isValidTable("weight_old"));
-        // value is REAL now
-        assertEquals("80.0", database.getAllDataAfter(0).getJSONArray("weight").getJSONObject(0).getString("value"));
+        // value is REAL now, and the fraction is kept
+        assertEquals("80.5", database.getAllDataAfter(0).getJSONArray("weight").getJSONObject(0).getString("value"));
 
         // A restart neither copies the asset over the data nor converts again.
-        assertEquals("80.0", new Database(app).getAllDataAfter(0).getJSONArray("weight").getJSONObject(0).getString("value"));
+        assertEquals("80.5", new Database(app).getAllDataAfter(0).getJSONArray("weight").getJSONObject(0).getString("value"));
     }
 
     @Test
@@ -186,6 +186,14 @@ public class DataManagerTest {
         assertTrue(app.data_manager.hasIncompleteGoal());
         app.data_manager.goalCompleted("smoking", "2026-02-01");
         assertFalse(app.data_manager.hasIncompleteGoal());
+
+        // Completing a later goal of the type leaves the earlier one's completion date.
+        broadcast(app, "__notifications_update_data", new JSONObject().put("goal",
+                new JSONArray().put(goal("weight", "65", "300").put("date", "2026-03-01"))).toString());
+        app.data_manager.goalCompleted("weight", "2026-04-01");
+        weight_goals = app.data_manager.getAllDataAfter(0).getJSONObject("goals").getJSONArray("weight");
+        assertEquals("2026-02-01", weight_goals.getJSONObject(0).getString("complete_date"));
+        assertEquals("2026-04-01", weight_goals.getJSONObject(1).getString("complete_date"));
     }
 
     @Test

@@ -10,7 +10,10 @@ import static uk.fenlalin.kentcht.myhealthcheck.model.data_manager.DataManagerTe
 import static uk.fenlalin.kentcht.myhealthcheck.model.data_manager.DataManagerTest.receive;
 import static uk.fenlalin.kentcht.myhealthcheck.model.data_manager.DataManagerTest.row;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -98,6 +101,34 @@ public class SynchroniserTest {
 
         waitFor(() -> errors.contains(Constants.API_UPDATE));
         assertTrue(app.getSharedPreferences(Constants.PREFS_REF, 0).getBoolean(Constants.SYNC_NEEDS_UPDATE, false));
+    }
+
+    @Test
+    public void changeMadeWhileAnUpdateIsInFlightIsSentNext() throws Exception {
+        server = new APIServer();
+        broadcast(app, "__notifications_update_data", new JSONObject()
+                .put("weight", new JSONArray().put(row("2026-01-01", "70.5", "100"))).toString());
+        app.getSharedPreferences(Constants.PREFS_REF, 0).edit().putBoolean(Constants.SYNC_NEEDS_UPDATE, true).commit();
+        // As the update call goes out, another part of the app records a row.
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (!Constants.API_UPDATE.equals(intent.getStringExtra("__notification_param_api_name"))) return;
+                LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+                try {
+                    Intent edit = new Intent("__notifications_update_data");
+                    edit.putExtra("__notifications_param_source", "test");
+                    edit.putExtra("__notifications_param_data", new JSONObject().put("weight", new JSONArray()
+                            .put(row("2026-01-02", "69.5", "" + System.currentTimeMillis() / 1000))).toString());
+                    LocalBroadcastManager.getInstance(app).sendBroadcast(edit);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, new IntentFilter("__notification_call_api"));
+        broadcast(app, "__notification_login_to_api_successful", null);
+
+        waitFor(() -> server.retrieve(0).contains("69.5"));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class Database {
                 do
                 {
                     String date = cursor.getString(0);
-                    int value = cursor.getInt(1);
+                    double value = cursor.getDouble(1);
                     int edit_date = cursor.getInt(2);
                     int deleted = cursor.getInt(3);
 
@@ -296,7 +296,8 @@ public class Database {
             Iterator<String> tables_key_iterator = tables_key_set.iterator();
             while (tables_key_iterator.hasNext()) {
                 String table_name = tables_key_iterator.next();
-                if (!table_name.equals("goals")) {
+                // Tables without edit_date, such as the library's android_metadata, hold no data.
+                if (!table_name.equals("goals") && tables.get(table_name).containsKey("edit_date")) {
                     HashMap<String, String> table_columns = tables.get(table_name);
 
                     Set<String> column_set = table_columns.keySet();
@@ -424,8 +425,8 @@ public class Database {
         // Seconds since the epoch: 1700000000123 ms / 1000 = 1700000000.
         long edit_date = System.currentTimeMillis() / 1000L;
 
-        // This sets complete_date on every goal row of this type, not only the open one.
-        String sql = "UPDATE goals SET edit_date = " + edit_date + ", complete_date = ? WHERE `type` = ?";
+        // This sets complete_date on the open goal of this type; completed goals keep theirs.
+        String sql = "UPDATE goals SET edit_date = " + edit_date + ", complete_date = ? WHERE `type` = ? AND complete_date = '0000-00-00'";
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(completed_date), String.valueOf(goal_type)});
         cursor.moveToFirst();
         if ((cursor != null) && (!cursor.isClosed())) {
