@@ -23,7 +23,7 @@ public class MHCApplication extends Application {
 
         // A synchroniser that has retrieved leaves the last retrieved time set; logout resets it
         // to 0.
-        boolean logged_in = getSharedPreferences(Constants.PREFS_REF, 0).getLong(Constants.SYNC_LAST_RETRIEVED_TIME, 0) != 0;
+        boolean logged_in = getSharedPreferences(Constants.PREFS_REF, MODE_PRIVATE).getLong(Constants.SYNC_LAST_RETRIEVED_TIME, 0) != 0;
         data_manager = new DataManager(this, logged_in);
     }
 }

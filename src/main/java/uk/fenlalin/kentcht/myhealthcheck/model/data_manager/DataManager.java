@@ -97,8 +97,7 @@ public class DataManager {
     public JSONObject getUserData() {
         JSONObject data = null;
         try {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, 0);
+            SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
 
             data = new JSONObject();
 
@@ -163,7 +162,7 @@ public class DataManager {
 
     public void setUserData(JSONObject data) {
         try {
-            SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, 0);
+            SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             Iterator<String> i = data.keys();
@@ -336,7 +335,7 @@ public class DataManager {
             stopSynchronising();
 
             // get shared preferences
-            SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, 0);
+            SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Only these keys are cleared; other preferences survive logout. After this,
             // getUserData reports an edit date of 0 and default values.

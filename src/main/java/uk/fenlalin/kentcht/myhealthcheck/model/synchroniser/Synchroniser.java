@@ -41,7 +41,7 @@ public class Synchroniser extends Thread implements Runnable{
                 updating = false;
 
                 // Tell the shared preferences that we need to update again
-                SharedPreferences prefs =  app.getSharedPreferences(Constants.PREFS_REF, 0);
+                SharedPreferences prefs =  app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean(Constants.SYNC_NEEDS_UPDATE,true);
                 editor.commit();
@@ -61,7 +61,7 @@ public class Synchroniser extends Thread implements Runnable{
 
                 // Update the last retrieved time
                 if (running) {
-                    SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, 0);
+                    SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     long time = System.currentTimeMillis() / 1000;
                     editor.putLong(Constants.SYNC_LAST_RETRIEVED_TIME, time);
@@ -106,7 +106,7 @@ public class Synchroniser extends Thread implements Runnable{
                 // while the call was in flight go with the next update
                 if (running) {
                     long time = update_time;
-                    SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, 0);
+                    SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong(Constants.SYNC_LAST_UPDATED_TIME, time);
                     editor.putLong(Constants.SYNC_LAST_UPDATED_TIME, time);
@@ -132,7 +132,7 @@ public class Synchroniser extends Thread implements Runnable{
 
             // Make sure it isn't this class
             if (!source_class.equals(Synchroniser.class.getName())) {
-                SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF,0);
+                SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // Save the fact that we need to send an update
@@ -164,7 +164,7 @@ public class Synchroniser extends Thread implements Runnable{
                 if (source_class.equals(Synchroniser.class.getName())) {
 
                     // Load the last_updated_time from the shared prefs
-                    SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF,0);
+                    SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
                     long last_updated_time = prefs.getLong(Constants.SYNC_LAST_UPDATED_TIME, 0);
 
                     // Loop through the objects in turn
@@ -241,7 +241,7 @@ public class Synchroniser extends Thread implements Runnable{
         running = false;
 
         // Reset the last updated and last retrieved time
-        SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF,0);
+        SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(Constants.SYNC_LAST_UPDATED_TIME, 0);
         editor.putLong(Constants.SYNC_LAST_RETRIEVED_TIME, 0);
@@ -256,7 +256,7 @@ public class Synchroniser extends Thread implements Runnable{
     public void sync() {
         Log.v("MHC","Synchroniser: sync");
         // Load data from the shared prefs file
-        SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF,0);
+        SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
 
         // Retrieve stuff first, but only if we're not currently retrieving
         if (!retrieving) {

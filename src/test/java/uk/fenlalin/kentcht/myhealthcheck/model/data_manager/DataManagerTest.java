@@ -95,7 +95,7 @@ public class DataManagerTest {
 
     @Test
     public void startWhenLoggedInSynchronisesAtOnce() {
-        app.getSharedPreferences(Constants.PREFS_REF, 0).edit().putLong(Constants.SYNC_LAST_RETRIEVED_TIME, 1).commit();
+        app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE).edit().putLong(Constants.SYNC_LAST_RETRIEVED_TIME, 1).commit();
         app.onCreate();
 
         assertTrue(app.data_manager.synchroniser.isAlive());

@@ -89,7 +89,7 @@ public class SynchroniserTest {
         waitFor(() -> app.data_manager.hasIncompleteGoal() && app.data_manager.getAllDataAfter(0).has("weight"));
         assertEquals("70.5", app.data_manager.getAllDataAfter(0).getJSONArray("weight").getJSONObject(0).getString("value"));
         // What came from the server is not sent back: the last updated time moves up to it.
-        assertEquals(100, app.getSharedPreferences(Constants.PREFS_REF, 0).getLong(Constants.SYNC_LAST_UPDATED_TIME, 0));
+        assertEquals(100, app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE).getLong(Constants.SYNC_LAST_UPDATED_TIME, 0));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SynchroniserTest {
                 .put("weight", new JSONArray().put(row("2026-01-01", "70.5", "100"))).toString());
 
         waitFor(() -> errors.contains(Constants.API_UPDATE));
-        assertTrue(app.getSharedPreferences(Constants.PREFS_REF, 0).getBoolean(Constants.SYNC_NEEDS_UPDATE, false));
+        assertTrue(app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE).getBoolean(Constants.SYNC_NEEDS_UPDATE, false));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class SynchroniserTest {
         server = new APIServer();
         broadcast(app, "__notifications_update_data", new JSONObject()
                 .put("weight", new JSONArray().put(row("2026-01-01", "70.5", "100"))).toString());
-        app.getSharedPreferences(Constants.PREFS_REF, 0).edit().putBoolean(Constants.SYNC_NEEDS_UPDATE, true).commit();
+        app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE).edit().putBoolean(Constants.SYNC_NEEDS_UPDATE, true).commit();
         // As the update call goes out, another part of the app records a row.
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
