@@ -102,8 +102,7 @@ public class DataManager {
             data = new JSONObject();
 
             // This is 0 when user data has never been set or after logout.
-            long original_edit_date = prefs.getLong(Constants.PREFS_EDIT_DATE, 0);
-            long edit_date = original_edit_date;
+            long edit_date = prefs.getLong(Constants.PREFS_EDIT_DATE, 0);
 
             data.put(Constants.PREFS_EDIT_DATE, ""+edit_date);
             // This is the edit date in seconds, e.g. 1500000000123 ms becomes 1500000000.
@@ -131,19 +130,19 @@ public class DataManager {
             if (ethnicity == null) {
                 ethnicity = Constants.PREFS_DEFAULT_ETHNICITY;
             }
-            data.put(Constants.PREFS_ETHNICITY, ""+ethnicity);
+            data.put(Constants.PREFS_ETHNICITY, ethnicity);
 
             String angina = prefs.getString(Constants.PREFS_ANGINA, null);
             if (angina == null) {
                 angina = Constants.PREFS_DEFAULT_ANGINA;
             }
-            data.put(Constants.PREFS_ANGINA, ""+angina);
+            data.put(Constants.PREFS_ANGINA, angina);
 
             String heart_age_error = prefs.getString(Constants.PREFS_HEART_AGE_ERROR, null);
             if (heart_age_error == null) {
                 heart_age_error = "0";
             }
-            data.put(Constants.PREFS_HEART_AGE_ERROR, ""+heart_age_error);
+            data.put(Constants.PREFS_HEART_AGE_ERROR, heart_age_error);
 
             String height_units = prefs.getString(Constants.PREFS_HEIGHT_UNITS, null);
             // org.json removes a key when it is put with a null value. Unset units are therefore
@@ -236,7 +235,7 @@ public class DataManager {
                             setUserData((JSONObject)user_data);
                             // A single object is wrapped so listeners always receive a JSON array.
                             JSONArray array = new JSONArray();
-                            array.put((JSONObject)user_data);
+                            array.put(user_data);
                             json_data = array.toString();
                         }
 

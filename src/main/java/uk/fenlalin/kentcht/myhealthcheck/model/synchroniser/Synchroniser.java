@@ -105,11 +105,10 @@ public class Synchroniser extends Thread implements Runnable{
                 // Update the last updated time to when the sent data was read, so that changes made
                 // while the call was in flight go with the next update
                 if (running) {
-                    long time = update_time;
                     SharedPreferences prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putLong(Constants.SYNC_LAST_UPDATED_TIME, time);
-                    editor.putLong(Constants.SYNC_LAST_UPDATED_TIME, time);
+                    editor.putLong(Constants.SYNC_LAST_UPDATED_TIME, update_time);
+                    editor.putLong(Constants.SYNC_LAST_UPDATED_TIME, update_time);
                     editor.commit();
                 }
 
